@@ -171,7 +171,7 @@ public class GetLocYA extends Activity {
             data = "json=" + request_body.toString();
 
             try {
-                URL url = new URL( "http://api.lbs.yandex.net/geolocation" );
+                URL url = new URL( context.getString( R.string.location_server ) );
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );

@@ -29,6 +29,7 @@ import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -95,7 +96,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     Updaterka upd_res2;
     Double latitude = 0.0, longitude = 0.0;
     /*googl map src******************************************/
-    public static final double RADIUS_OF_EARTH_METERS = 1000;
+    public static final double RADIUS_OF_EARTH_METERS = 6371009;
     private int mStrokeColor;
     private int mFillColor;
     private List<DraggableCircle> mCircles = new ArrayList<>(1);
@@ -861,7 +862,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     }
     public void gotoRoom(View v) {
         if(CheckMyStatePermission()) {
-            Log.i(LOG, "____________________________________ gotoSettings");
+            Log.i(LOG, "____________________________________ gotoRoom");
+            rooms.show();
         }
     }
 
@@ -1627,6 +1629,15 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
         getMenuInflater().inflate(R.menu.quit, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.quit) {
+            Close_all(null);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
