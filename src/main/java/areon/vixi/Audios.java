@@ -76,8 +76,8 @@ public class Audios extends Service {
 
     public void StartRec() {
         rec_name = "temp/rec_" + System.currentTimeMillis() + ".3gp";
+        recorder = new MediaRecorder();
         try {
-            recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);

@@ -126,6 +126,20 @@ public class ChatTest {
     }
 
     @Test
+    public void anAdminsTextIsShownAsTheAdmins() throws Exception {
+        openChat();
+        host.socket.received("{\"action\":\"TXTMSG\",\"id_sv\":40,\"user_id\":42,\"user_name\":\"\",\"level\":1,\"text\":\"rules\"}");
+        Host.idle();
+
+        assertEquals("12", host.query("SELECT type_mess FROM my_chat WHERE data='rules'"));
+        ListView list = (ListView) chat.view.findViewById(R.id.list);
+        View row = list.getAdapter().getView(31, null, list);
+        assertEquals("Админ #42", ((TextView) row.findViewById(R.id.user_name)).getText().toString());
+        assertEquals(R.drawable.bacground_admin,
+                shadowOf(row.findViewById(R.id.Textoutput).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void aDoubleTapPlaysAnAudioRow() throws Exception {
         openChat();
         File file = new File(host.appDir(), "heard.3gp");
@@ -140,6 +154,6 @@ public class ChatTest {
         assertNull(host.audios.player);
         list.performItemClick(null, 31, 31);
         assertNotNull(host.audios.player);
-        assertEquals("1", host.query("SELECT readed FROM my_chat WHERE _id=" + id));
+        assertEquals("1", host.query("SELECT readed FROM my_chat WHERE _id=?", id));
     }
 }

@@ -107,9 +107,11 @@ class Host {
     }
 
     /** One value of the app's database, or null. */
-    String query(String sql) {
+    String query(String sql, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) values[i] = String.valueOf(args[i]);
         SQLiteDatabase db = app.openOrCreateDatabase(app.getString(R.string.DBfileName), Context.MODE_PRIVATE, null);
-        Cursor c = db.rawQuery(sql, null);
+        Cursor c = db.rawQuery(sql, values);
         String value = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         db.close();

@@ -191,6 +191,7 @@ public class MapTest {
     public void theQuitMenuItemDisconnectsClearsAndFinishes() throws Exception {
         host.serve().device().launch();
         assertTrue(Host.waitFor(() -> host.server.connectedUsers().size() == 1));
+        new java.io.File(host.appDir(), "heard.3gp").createNewFile();
 
         shadowOf(host.map).clickMenuItem(R.id.quit);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -199,6 +200,7 @@ public class MapTest {
         assertEquals("1", host.query("SELECT count FROM Vars2 WHERE _id=1"));
         assertTrue(Host.waitFor(() -> host.server.connectedUsers().isEmpty()));
         assertTrue(host.map.isFinishing());
+        assertFalse(new java.io.File(host.appDir(), "heard.3gp").exists()); // clear on exit is on
         assertNotNull(host.shadowApp().getNextStoppedService());
     }
 

@@ -38,9 +38,24 @@ public class StartTest {
         assertEquals("0", host.query("SELECT count FROM Vars2 WHERE _id=1"));
 
         assertTrue(host.map.mBound && host.map.AudiosBound);
-        assertNotNull(shadowOf(host.fones).getLastForegroundNotification());
+        android.app.Notification notification = shadowOf(host.fones).getLastForegroundNotification();
+        assertEquals(MapActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(Host.waitFor(() -> host.map.ConnectToServer == 2));
         assertEquals(R.drawable.btn_mic, shadowOf(host.map.mybutton_rec.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theConnectionIsMadeAgainAfterTheServerWasDown() throws Exception {
+        host.serve().device().launch();
+        assertTrue(Host.waitFor(() -> host.fones.ConnectToServer == 2));
+        host.server.stop();
+        assertTrue(Host.waitFor(() -> host.fones.ConnectToServer == 0));
+
+        host.serve();
+        host.socket.KeepAlive(false); // what FonesRequest's loop sends every 21 s
+        assertTrue(Host.waitFor(() -> host.fones.ConnectToServer == 2));
+        assertEquals(1, host.server.connectedUsers().size());
     }
 
     @Test

@@ -58,7 +58,7 @@ public class VoiceTest {
     }
 
     private String row(String column, long id) {
-        return host.query("SELECT " + column + " FROM my_chat WHERE _id=" + id);
+        return host.query("SELECT " + column + " FROM my_chat WHERE _id=?", id); // column: a name in this test
     }
 
     private long audioRow(String data, int loaded, int readed) {
@@ -125,13 +125,18 @@ public class VoiceTest {
     }
 
     @Test
-    public void aFailedDownloadIsMarkedAndNotPlayed() throws Exception {
+    public void aFailedOrTooShortDownloadIsMarkedAndNotPlayed() throws Exception {
         connect();
         long id = audioRow("missing.3gp", 0, 0);
         host.app.sendBroadcast(new Intent("areon.vixi.UPDATERKA_audio_files"));
 
         assertTrue(Host.waitFor(() -> "3".equals(row("loaded", id))));
         assertEquals("0", row("readed", id));
+        assertNull(host.audios.player);
+
+        peerSendsVoice(300); // a download needs over 300 bytes
+        long shortOne = id + 1;
+        assertTrue(Host.waitFor(() -> "3".equals(row("loaded", shortOne))));
         assertNull(host.audios.player);
     }
 
