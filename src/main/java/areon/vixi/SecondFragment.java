@@ -170,12 +170,12 @@ public class SecondFragment extends Fragment {
                             mPlayer.start();
 
                             // The text is written to the database first, so its row id can go with
-                            // it to the server and into the adapter row. If FonesRequest is not
-                            // bound yet, the message is only stored locally.
+                            // it to the server and into the adapter row. If the socket service is
+                            // not bound yet, the message is only stored locally.
                             Long SQL_id=writeBD(textForSend);
 
-                            // выдать текст в поток на сервер, если сервис FonesRequest подключен
-                            if (mBound)
+                            // выдать текст в поток на сервер, если сокет-сервис подключен
+                            if (SocBound)
                                 mService.SendTextToServ(textForSend, SQL_id);
 
                             Log.d(LOG, " onClick============="+textForSend);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +34,7 @@ public class ChatTest {
     final Host host = new Host();
     Peer peer;
     SecondFragment chat;
+    ActivityController<ChatActivity> screen;
 
     @After
     public void tearDown() throws Exception {
@@ -78,7 +80,8 @@ public class ChatTest {
         host.map.gotoChat(null);
         Intent intent = shadowOf(host.map).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ChatActivity activity = screen.get();
         Host.idle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof SecondFragment) chat = (SecondFragment) f;
@@ -104,10 +107,17 @@ public class ChatTest {
         JSONObject received = peer.next("TXTMSG");
         assertEquals("привет", received.getString("text"));
 
+        screen.pause().stop().restart().start().resume();
+        Host.idle();
+        input.setText("снова");
+        chat.view.findViewById(R.id.btn1).performClick();
+        assertEquals("снова", peer.next("TXTMSG").getString("text"));
+        assertEquals("1", host.query("SELECT COUNT(*) FROM my_chat WHERE data=?", "снова"));
+
         input.setText("   ");
         chat.view.findViewById(R.id.btn1).performClick();
-        assertEquals(32, rows());
-        assertEquals("33", host.query("SELECT COUNT(*) FROM my_chat"));
+        assertEquals(33, rows());
+        assertEquals("34", host.query("SELECT COUNT(*) FROM my_chat"));
     }
 
     @Test
