@@ -200,9 +200,10 @@ public class FonesRequest extends  Service {
      */
     public void sendInboxStyleNotification() {
         Intent intent = new Intent(this, MapActivity.class);
-        PendingIntent.getActivity(this, 0, intent, 0);
 
         Notification.Builder builder = new Notification.Builder(this)
+                .setSmallIcon(R.drawable.mic_pic)
+                .setContentIntent(PendingIntent.getActivity(this, 0, intent, 0))
                 .setTicker("Пришла посылка!")
                 .setContentTitle("Уведомление в стиле Inbox")
                 .setContentText("Inbox Style notification!!");
@@ -408,6 +409,9 @@ write_log("-- once_check ConnectToServer="+ConnectToServer);
         time = time_loc;
 
 
+    // Its own handles: the receiver's download_audio_files uses the fields on the main thread.
+    SQLiteDatabase DBlocal;
+    Cursor cursor;
     try {
         DBlocal = openOrCreateDatabase(getString(R.string.DBfileName), MODE_PRIVATE, null);
         // Vars row 1 holds last_id. A missing row or a database error retries in 5 s.
@@ -606,7 +610,7 @@ this.stopSelf();
 
         // Appends to log.txt in the dir_name folder on external storage. IO errors are only
         // printed.
-        try (FileWriter writer = new FileWriter(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.dir_name)  + "/log.txt", true)) {
+        try (FileWriter writer = new FileWriter(Environment.getExternalStorageDirectory() + "/" + getString(R.string.dir_name)  + "/log.txt", true)) {
 
             writer.write(curStringDate+LOG+text);
             writer.append('\n');

@@ -238,9 +238,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         mybutton_rec.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d(LOG, "mBound =" + mBound+"   AudiosBound= "+AudiosBound);
-                // Recording is allowed only while both services are bound and the service reports
-                // ConnectToServer 2. Otherwise every touch event is ignored.
-                if (mBound&& AudiosBound&&mService_FonesRequest.ConnectToServer==2) {
+                // Recording starts only while both services are bound and the service reports
+                // ConnectToServer 2, and a recording that runs still takes its release when the
+                // connection dropped meanwhile. Otherwise every touch event is ignored.
+                if (mBound&& AudiosBound&&(mService_FonesRequest.ConnectToServer==2 || AudiosService.recorder!=null)) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:  //  кнопка нажата
                             mService_FonesRequest.DisableBeepka();
@@ -597,6 +598,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             DBlocal = openOrCreateDatabase(getString(R.string.DBfileName), MODE_PRIVATE, null);
             cursor = DBlocal.rawQuery("SELECT count FROM Vars WHERE _id=13 ", null);
             if (cursor.moveToFirst()) bd_cid = cursor.getInt(cursor.getColumnIndex("count"));
+            cursor.close();
 
             cursor = DBlocal.rawQuery("SELECT count FROM Vars WHERE _id=14 ", null);
             if (cursor.moveToFirst()) bd_lac = cursor.getInt(cursor.getColumnIndex("count"));
@@ -639,7 +641,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         Log.d(LOG, "______________________ onRestoreInstanceState first_start="+first_start);
-		if(first_start){
+		if(!first_start){
 			try{
             UsersCount = savedInstanceState.getString("UsersCount");
             ConnectToServer = savedInstanceState.getInt("ConnectToServer");
@@ -675,7 +677,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
             // This zoom rule is shared with onMapReady; clearing first_start here stops the zoom
             // from being applied a second time there.
-            if (first_start && ((latitude > 0) || (longitude > 0))) { //при первом запуске и при подключении к серверу
+            if (first_start && ((latitude != 0) || (longitude != 0))) { //при первом запуске и при подключении к серверу
 
                 Log.i(LOG, "first_start+ latitude =" + latitude + "   longitude =" + longitude);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 13));//ZOOM
@@ -829,9 +831,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
 
         // Zoom 13 is applied once, by whichever of this method or check_ConnectToServ first sees a
-        // stored coordinate above 0. The 0,0 written to a fresh table does not trigger it.
+        // stored coordinate other than 0. The 0,0 written to a fresh table does not trigger it.
         // first_start is cleared so the zoom is not repeated.
-        if (first_start && ((latitude > 0) || (longitude > 0))){ //при первом запуске и при подключении к серверу
+        if (first_start && ((latitude != 0) || (longitude != 0))){ //при первом запуске и при подключении к серверу
 
             Log.i(LOG, "first_start+ latitude =" + latitude + "   longitude =" + longitude);
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 13));//ZOOM
@@ -923,6 +925,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     public void onStop() {
         super.onStop();
         Log.i(LOG, "___________________ onStop");
+        // the same check as onStart, which connected the client
+        if(CheckMyStatePermission()) {
+            client.disconnect();
+        }
     }
 
     public void updateMY_loc() {//обновляем своешку
@@ -971,9 +977,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
             } while (cursor.moveToNext());
             cursor.close();
-
-            DBlocal.close();
         }
+        DBlocal.close();
 
 
         if (probki_show == 1) map.setTrafficEnabled(true);
@@ -1199,6 +1204,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             if (!cursor.moveToFirst()) {
                 NeedFil = true;
             }
+            cursor.close();
 
             /*Config ***********************************************************/
             final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -83,7 +83,7 @@ public class MyConfig {
         SQLiteDatabase  DB = context.openOrCreateDatabase( context.getString( R.string.DBfileName ), Context.MODE_PRIVATE, null );
 
         // получаем все данные в курсор
-        Cursor c = DB.rawQuery( "SELECT count FROM Vars WHERE _id=5", null );
+        Cursor c = DB.rawQuery( "SELECT count FROM Vars WHERE _id=6", null );
 
         if (c.moveToFirst()) {
             int clnIndex = c.getColumnIndex( "count" );

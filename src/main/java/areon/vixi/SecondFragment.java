@@ -167,6 +167,7 @@ public class SecondFragment extends Fragment {
                         textInput.setText("");
                         if (textForSend.length()>0) { // текст есть?
                             MediaPlayer mPlayer = MediaPlayer.create( context, R.raw.sendmes );
+                            mPlayer.setOnCompletionListener(MediaPlayer::release);
                             mPlayer.start();
 
                             // The text is written to the database first, so its row id can go with
@@ -246,6 +247,8 @@ public class SecondFragment extends Fragment {
      * the insert fails.
      */
     private Long writeBD(String textForSend) {
+        // What arrived but is not shown yet is shown first, before the marker moves past it.
+        updateLV();
         DBlocal = act.openOrCreateDatabase(getString(R.string.DBfileName), Context.MODE_PRIVATE , null);
 
         long timez=System.currentTimeMillis() ;

@@ -109,6 +109,8 @@ public class downloadFiles extends AsyncTask<DataToLoad, Void, Void> {
 
                 output_file.flush();
                 output_file.close();
+
+                all_right = true;
             } catch (Exception e) {
                 write_log( "!!!!!!! ERROR load poputka-2 file - " + audio_file_name + "       size=" + total);
                 e.printStackTrace();
@@ -118,9 +120,9 @@ public class downloadFiles extends AsyncTask<DataToLoad, Void, Void> {
 
 
 
-        // Only more than 300 bytes from the final attempt counts as loaded (1); anything else
-        // marks the row 3.
-        if (total > 300) {
+        // Only a finished attempt with more than 300 bytes counts as loaded (1); anything else,
+        // a copy broken off midway included, marks the row 3.
+        if (all_right && total > 300) {
 
             DBlocal = context.openOrCreateDatabase(context.getString(R.string.DBfileName), context.MODE_PRIVATE, null);
             DBlocal.execSQL("UPDATE my_chat SET loaded = 1  WHERE _id=?", new Object[]{idz});

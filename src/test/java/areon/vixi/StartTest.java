@@ -41,6 +41,11 @@ public class StartTest {
         android.app.Notification notification = shadowOf(host.fones).getLastForegroundNotification();
         assertEquals(MapActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        host.fones.sendInboxStyleNotification();
+        android.app.Notification inbox = shadowOf((android.app.NotificationManager) host.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(3);
+        assertNotNull(inbox.getSmallIcon());
+        assertEquals(MapActivity.class.getName(),
+                shadowOf(inbox.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(Host.waitFor(() -> host.map.ConnectToServer == 2));
         assertEquals(R.drawable.btn_mic, shadowOf(host.map.mybutton_rec.getBackground()).getCreatedFromResId());
     }

@@ -22,7 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -34,11 +39,45 @@ public class VoiceTest {
 
     final Host host = new Host();
     Peer peer;
+    ServerSocket breakingFiles;
 
     @After
     public void tearDown() throws Exception {
         if (peer != null) peer.close();
+        if (breakingFiles != null) breakingFiles.close();
         host.stop();
+    }
+
+    /** The server goes down, and on its HTTP port every file transfer breaks off after 1000 bytes. */
+    private void fileTransfersBreakOff() throws Exception {
+        int port = host.server.getHttpPort();
+        host.server.stop();
+        breakingFiles = new ServerSocket();
+        breakingFiles.setReuseAddress(true);
+        breakingFiles.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        Thread listener = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = breakingFiles.accept();
+                    Thread answer = new Thread(() -> {
+                        try {
+                            client.getInputStream().read(new byte[4096]);
+                            client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n".getBytes());
+                            client.getOutputStream().write(new byte[1000]);
+                            client.shutdownOutput(); // ends before the chunk does
+                        } catch (IOException e) {
+                            // the app went away
+                        }
+                    });
+                    answer.setDaemon(true);
+                    answer.start();
+                }
+            } catch (IOException e) {
+                // closed in tearDown
+            }
+        });
+        listener.setDaemon(true);
+        listener.start();
     }
 
     private void connect() throws Exception {
@@ -92,6 +131,11 @@ public class VoiceTest {
         Host.idle();
         assertEquals("1|5000|1|1|1", host.query("SELECT type_mess||'|'||file_size||'|'||loaded||'|'||readed||'|'||user_id FROM my_chat"));
         assertEquals(R.drawable.btn_mic, shadowOf(host.map.mybutton_rec.getBackground()).getCreatedFromResId());
+
+        touch(MotionEvent.ACTION_DOWN);
+        host.fones.ConnectToServer_statys(0); // the connection drops while the mic is held
+        touch(MotionEvent.ACTION_UP);
+        assertNull(host.audios.recorder);
     }
 
     @Test
@@ -137,6 +181,12 @@ public class VoiceTest {
         peerSendsVoice(300); // a download needs over 300 bytes
         long shortOne = id + 1;
         assertTrue(Host.waitFor(() -> "3".equals(row("loaded", shortOne))));
+        assertNull(host.audios.player);
+
+        fileTransfersBreakOff(); // on both tries
+        long broken = audioRow("broken.3gp", 0, 0);
+        host.app.sendBroadcast(new Intent("areon.vixi.UPDATERKA_audio_files"));
+        assertTrue(Host.waitFor(() -> "3".equals(row("loaded", broken))));
         assertNull(host.audios.player);
     }
 
