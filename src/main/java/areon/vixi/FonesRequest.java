@@ -116,7 +116,6 @@ public class FonesRequest extends  Service {
         I_work=true;
 
         this.intent=intent;
-        pI=pI;
         context=getBaseContext();
 
 
@@ -451,7 +450,6 @@ write_log("-- once_check ConnectToServer="+ConnectToServer);
      */
     public void download_audio_files(){
         Log.i(LOG, "______________________ download_audio_files__________");
-        Boolean Beep = Beepka;
         // This flag is set and cleared within the same call, so it only blocks a call that
         // overlaps this loop.
         if (!active_download ) {
@@ -474,7 +472,7 @@ write_log("-- once_check ConnectToServer="+ConnectToServer);
                         DBlocal.execSQL("UPDATE my_chat SET loaded = 2  WHERE _id="+IDD);
                         DataToLoad dataz=new DataToLoad();
                                     dataz.context=context;
-                                    dataz.idz=IDD.toString();
+                                    dataz.idz=IDD;
                                     dataz.audio_file_name=audio_file_name;
 
                                     // Each file gets its own task. A failure on one row is printed

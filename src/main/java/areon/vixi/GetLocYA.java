@@ -221,7 +221,7 @@ public class GetLocYA extends Activity {
             if( strJson != null ) {
                 try {
 
-                    JSONObject mylocation = (new JSONObject( strJson.toString() )).getJSONObject("position");
+                    JSONObject mylocation = (new JSONObject( strJson )).getJSONObject("position");
 
                     String locator_lat = Double.toString(mylocation.optDouble("latitude"));
                     String locator_lon = Double.toString(mylocation.optDouble("longitude"));

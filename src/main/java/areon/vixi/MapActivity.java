@@ -571,21 +571,21 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         int getLocs;
         int bd_cid=0,bd_lac=0; // ид вышки
         try {
-            final TelephonyManager tm = (TelephonyManager) MapActivity.this.getSystemService(Context.TELEPHONY_SERVICE);
+            final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             // Any failure here lands in the catch and skips the tower lookup. That includes no
             // cell, a location that is not a GsmCellLocation, or an operator string shorter than
             // five characters.
             final GsmCellLocation gcl = (GsmCellLocation)tm.getCellLocation();
-            MapActivity.this.cid = gcl.getCid(); // CellID
-            MapActivity.this.lac = gcl.getLac(); // номер зоны
+            cid = gcl.getCid(); // CellID
+            lac = gcl.getLac(); // номер зоны
             // The operator string is split into three digits of mcc and the next two of mnc. For
             // "12345" that gives mcc 123 and mnc 45.
-            MapActivity.this.mcc = Integer.valueOf(tm.getNetworkOperator().substring(0,3)); // код страны
-            MapActivity.this.mnc = Integer.valueOf(tm.getNetworkOperator().substring(3,5)); // код оператора
-            Log.i(LOG, "+ cid = " + MapActivity.this.cid);
-            Log.i(LOG, "+ lac = " + MapActivity.this.lac);
-            Log.i(LOG, "+ mcc = " + MapActivity.this.mcc);
-            Log.i(LOG, "+ mnc = " + MapActivity.this.mnc);
+            mcc = Integer.valueOf(tm.getNetworkOperator().substring(0,3)); // код страны
+            mnc = Integer.valueOf(tm.getNetworkOperator().substring(3,5)); // код оператора
+            Log.i(LOG, "+ cid = " + cid);
+            Log.i(LOG, "+ lac = " + lac);
+            Log.i(LOG, "+ mcc = " + mcc);
+            Log.i(LOG, "+ mnc = " + mnc);
             getLocs=1;
         }catch (Exception e){
             getLocs=2;
@@ -594,7 +594,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         Log.i(LOG, "  --------------- getLoc = " + getLocs);
 
         // True only when the cell lookup above succeeded.
-        if (getLocs!=2&&getLocs==1) {
+        if (getLocs==1) {
             DBlocal = openOrCreateDatabase(getString(R.string.DBfileName), MODE_PRIVATE, null);
             cursor = DBlocal.rawQuery("SELECT count FROM Vars WHERE _id=13 ", null);
             if (cursor.moveToFirst()) bd_cid = cursor.getInt(cursor.getColumnIndex("count"));

@@ -388,10 +388,10 @@ public class SecondFragment extends Fragment {
             else
                 min_v = adapter.getCount() - 10;
             for (int x = min_v; x <= max_v ; x++) {
-                Integer obj = (Integer) adapter.getAudioKey(x);
+                Integer obj = adapter.getAudioKey(x);
                 // Key 2 means still loading. The row flips to 1 once my_chat marks it loaded.
                 if ("2".equals(obj.toString())) { // аудио еще загружается
-                    Long obj_l=(Long) adapter.getSQL_id(x);
+                    Long obj_l=adapter.getSQL_id(x);
                     cursor = DBlocal.rawQuery("SELECT _id FROM my_chat WHERE loaded = 1 AND _id="+obj_l.toString() , null);
                     if (cursor.moveToFirst()) {
                         adapter.setAudioKey(x, 1);
@@ -457,7 +457,7 @@ public class SecondFragment extends Fragment {
                             adapter.addNewLine(keyka_for_pic, cursor.getString(cursor.getColumnIndex("file_size")), "", cursor.getLong(cursor.getColumnIndex("time")), user_name, cursor.getLong(cursor.getColumnIndex("_id")), user_level );
                         } else
                             adapter.addNewLine(0, temp_string, "", cursor.getLong(cursor.getColumnIndex("time")), user_name, cursor.getLong(cursor.getColumnIndex("_id")), user_level);
-                    };
+                    }
             }
             while (cursor.moveToNext()); // цикл до конца выборки
 

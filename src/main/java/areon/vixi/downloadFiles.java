@@ -124,7 +124,7 @@ public class downloadFiles extends AsyncTask<DataToLoad, Void, Void> {
         // a copy broken off midway included, marks the row 3.
         if (all_right && total > 300) {
 
-            DBlocal = context.openOrCreateDatabase(context.getString(R.string.DBfileName), context.MODE_PRIVATE, null);
+            DBlocal = context.openOrCreateDatabase(context.getString(R.string.DBfileName), Context.MODE_PRIVATE, null);
             DBlocal.execSQL("UPDATE my_chat SET loaded = 1  WHERE _id=?", new Object[]{idz});
             DBlocal.close();
 
@@ -134,7 +134,7 @@ public class downloadFiles extends AsyncTask<DataToLoad, Void, Void> {
             context.sendBroadcast(new Intent("areon.vixi.UPDATERKA_audio_files"));
         }
         else {
-            DBlocal = context.openOrCreateDatabase(context.getString(R.string.DBfileName), context.MODE_PRIVATE, null);
+            DBlocal = context.openOrCreateDatabase(context.getString(R.string.DBfileName), Context.MODE_PRIVATE, null);
             DBlocal.execSQL("UPDATE my_chat SET loaded = 3  WHERE _id=?", new Object[]{idz});
             DBlocal.close();
             write_log( "!!!!!!! ERROR load file end - "+ audio_file_name + "       size="+ total);
