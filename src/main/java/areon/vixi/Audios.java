@@ -67,7 +67,7 @@ public class Audios extends Service {
             I_work = true;
             bindService(new Intent(this, FonesRequest.class), FonesConnection, 0);
         }
-        return 1;
+        return START_STICKY;
     }
 
     private String dir() {

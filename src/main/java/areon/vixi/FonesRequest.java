@@ -106,11 +106,11 @@ public class FonesRequest extends  Service {
 
 
 
-        // A repeated start returns 2 (START_NOT_STICKY) without redoing setup. The receiver, the
+        // A repeated start returns START_NOT_STICKY without redoing setup. The receiver, the
         // bindings and the loop thread are created once per instance.
         if (I_work){
                 Log.d(LOG,"___________________________ onStartCommand DOUBLE START_______________startId ="+startId );
-            return 2;
+            return START_NOT_STICKY;
         }
 
         I_work=true;
@@ -188,8 +188,8 @@ public class FonesRequest extends  Service {
         startLoop();
 
 
-        // 1 is START_STICKY: after a kill the system restarts the service with a null intent.
-        return 1;
+        // START_STICKY: after a kill the system restarts the service with a null intent.
+        return START_STICKY;
     }
 
 

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
@@ -124,7 +125,7 @@ public class MyLocationGPS implements LocationListener {
 
         SQLiteDatabase DBlocal = context.openOrCreateDatabase( context.getString( R.string.DBfileName ), Context.MODE_PRIVATE, null );
 
-        if( status == 2) {
+        if( status == LocationProvider.AVAILABLE) {
             ShowMyPos.setBackgroundResource( R.drawable.btn_gps_work );
             DBlocal.execSQL( "UPDATE Vars SET count = 2 WHERE _id=10 " );
             cur_statys = 2;

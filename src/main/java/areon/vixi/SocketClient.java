@@ -82,7 +82,7 @@ public class SocketClient extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (I_work) return 2;
+        if (I_work) return START_NOT_STICKY;
         I_work = true;
 
         DBlocal = openOrCreateDatabase(getString(R.string.DBfileName), MODE_PRIVATE, null);
@@ -93,7 +93,7 @@ public class SocketClient extends Service {
 
         bindService(new Intent(this, FonesRequest.class), FonesConnection, 0);
         KeepAlive(false); // соединяемся с сервером
-        return 1;
+        return START_STICKY;
     }
 
     /** Sends one message line. */
