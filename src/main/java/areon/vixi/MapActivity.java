@@ -530,7 +530,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
      * This gates user actions. When anything is missing it asks again and returns false, so the
      * action is skipped this time.
      */
-    protected Boolean CheckMyStatePermissionzzz(){
+    protected Boolean CheckMyStatePermissionOrAsk(){
         if(!CheckMyStatePermission())
         {
             CheckMyPermission();
@@ -689,7 +689,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     }
 
     public void ShowMyPos(View v) {
-        if(CheckMyStatePermissionzzz()) {
+        if(CheckMyStatePermissionOrAsk()) {
             map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
         }
     }
@@ -849,14 +849,14 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     /*map google src******************************************/
 
     public void gotoChat(View v) {
-        if(CheckMyStatePermissionzzz()) {
+        if(CheckMyStatePermissionOrAsk()) {
             Log.i(LOG, "____________________________________ gotoChat");
             startActivity(new Intent(this, ChatActivity.class));
         }
     }
 
     public void gotoSettings(View v) {
-        if(CheckMyStatePermissionzzz()) {
+        if(CheckMyStatePermissionOrAsk()) {
             Log.i(LOG, "____________________________________ gotoSettings");
             Create_menu_config();
             configz.show();
@@ -870,7 +870,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     }
 
     public void prev_audio_play(View v) {
-        if(CheckMyStatePermissionzzz()) {
+        if(CheckMyStatePermissionOrAsk()) {
             Log.i(LOG, "____________________________________ prev_audio_play");
             DBlocal = openOrCreateDatabase(getString(R.string.DBfileName), MODE_PRIVATE, null);
             // MAX over no matching rows still returns one row holding NULL, so moveToFirst

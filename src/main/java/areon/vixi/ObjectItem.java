@@ -41,16 +41,16 @@ public class ObjectItem {
         return MyTextoutput;
     }
 
-    public void setMyTextoutput(String police) {
-        MyTextoutput = police;
+    public void setMyTextoutput(String MyTextoutput) {
+        this.MyTextoutput = MyTextoutput;
     }
 
     public String getTextoutput() {
         return Textoutput;
     }
 
-    public void setTextoutput(String police) {
-        Textoutput = police;
+    public void setTextoutput(String Textoutput) {
+        this.Textoutput = Textoutput;
     }
 
     public Integer getAudioKey() {
@@ -69,12 +69,12 @@ public class ObjectItem {
         return date;
     }
 
-    public void setDate(String police) {
-        date = police;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     public String getUser_name() { return user_name; }
 
-    public void setUser_name(String police) { user_name = police; }
+    public void setUser_name(String user_name) { this.user_name = user_name; }
 
 }
