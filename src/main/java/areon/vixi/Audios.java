@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 

@@ -296,7 +296,10 @@ public class SocketClient extends Service {
                     cursor = DBlocal.rawQuery("SELECT count FROM Vars WHERE _id=20 ", null);
                     if (cursor.moveToFirst() && cursor.getInt(0) == 1) {
                         MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.sendmes);
-                        if (mPlayer != null) mPlayer.start();
+                        if (mPlayer != null) {
+                            mPlayer.setOnCompletionListener(MediaPlayer::release);
+                            mPlayer.start();
+                        }
                     }
                     cursor.close();
                 }
